@@ -25,10 +25,14 @@ public final class WaapMapper {
      * Untyped read, e.g. to look at the top-level "kind" before choosing the target type.
      */
     public static Map<?, ?> yamlToMap(String yaml) {
+        return yamlToObject(yaml, Map.class);
+    }
+
+    public static <T> T yamlToObject(String yaml, Class<T> type) {
         try {
-            return YAML_MAPPER.readValue(yaml, Map.class);
+            return YAML_MAPPER.readValue(yaml, type);
         } catch (JsonProcessingException e) {
-            throw new RuntimeException("Failed to parse given YAML: " + e, e);
+            throw new RuntimeException("Failed to parse given YAML to " + type.getSimpleName() + ": " + e, e);
         }
     }
 

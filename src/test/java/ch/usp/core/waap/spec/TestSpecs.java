@@ -28,7 +28,8 @@ public final class TestSpecs {
     }
 
     /**
-     * A spec with one route to backend:80 and the given YAML as further top-level fields.
+     * A spec with one route to backend:80, followed by the given YAML: further routes (list items)
+     * and/or further top-level fields.
      */
     public static WaapSpec spec(String moreYaml) {
         return WaapSpec.fromWaapSpecYaml("""

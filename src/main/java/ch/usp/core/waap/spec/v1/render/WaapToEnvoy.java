@@ -73,6 +73,8 @@ public final class WaapToEnvoy {
                     UpstreamTlsContext.getDescriptor(), HttpProtocolOptions.getDescriptor()))
             .build();
 
+    private static final JsonFormat.Printer JSON_PRINTER =
+            JsonFormat.printer().usingTypeRegistry(TYPE_REGISTRY).preservingProtoFieldNames();
     private static final String LISTENER_NAME = "core.waap.listener";
     private static final ObjectMapper JSON_MAPPER = new ObjectMapper();
     private static final ObjectMapper YAML_MAPPER = new ObjectMapper(new YAMLFactory()
@@ -155,11 +157,10 @@ public final class WaapToEnvoy {
      * Each resource as JSON of an Any, i.e. with its "@type", field names as in the proto files.
      */
     private static JsonNode toJsonResources(List<? extends Message> resources) {
-        JsonFormat.Printer printer = JsonFormat.printer().usingTypeRegistry(TYPE_REGISTRY).preservingProtoFieldNames();
         try {
             var array = JSON_MAPPER.createArrayNode();
             for (Message resource : resources) {
-                array.add(JSON_MAPPER.readTree(printer.print(Any.pack(resource))));
+                array.add(JSON_MAPPER.readTree(JSON_PRINTER.print(Any.pack(resource))));
             }
             return array;
         } catch (InvalidProtocolBufferException | JsonProcessingException e) {

@@ -1,8 +1,6 @@
 package ch.usp.core.waap.spec.v1.spec;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import ch.usp.core.waap.spec.WaapMapper;
 
 import io.fabric8.kubernetes.api.model.ObjectMeta;
 
@@ -18,8 +16,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class WaapSpecManifest {
 
-    private static final ObjectMapper YAML_MAPPER = new ObjectMapper(new YAMLFactory());
-
     private String apiVersion;
 
     private String kind;
@@ -29,11 +25,7 @@ public class WaapSpecManifest {
     private WaapSpec spec;
 
     public static WaapSpecManifest fromWaapSpecManifestYaml(String waapSpecManifestYaml) {
-        try {
-            return YAML_MAPPER.readValue(waapSpecManifestYaml, WaapSpecManifest.class);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException("Failed to parse given YAML to WaapSpecManifest: " + e, e);
-        }
+        return WaapMapper.yamlToObject(waapSpecManifestYaml, WaapSpecManifest.class);
     }
 
 }

@@ -184,16 +184,17 @@ class WaapRenderPartsTest {
                 """);
         spec.validate();
 
-        RBAC rbac = rbacFilter(spec).getTypedConfig().unpack(RBAC.class);
+        HttpFilter filter = rbacFilter(spec);
+        RBAC rbac = filter.getTypedConfig().unpack(RBAC.class);
         assertEquals("DENY", rbac.getRules().getAction().name());
         assertEquals(List.of("192.0.2.0/24", "198.51.100.7/32", "2001:db8::1/128"),
                 rbac.getRules().getPoliciesOrThrow("origin-blocking").getPrincipalsList().stream()
                         .map(Principal::getRemoteIp).map(WaapRenderPartsTest::cidr).toList());
 
         assertFalse(WaapToEnvoyRoute.getRoutes(spec, spec.getRoutes().get(0)).get(0).getTypedPerFilterConfigMap()
-                .containsKey(rbacFilter(spec).getName()));
+                .containsKey(filter.getName()));
         RBACPerRoute perRoute = WaapToEnvoyRoute.getRoutes(spec, spec.getRoutes().get(1)).get(0)
-                .getTypedPerFilterConfigOrThrow(rbacFilter(spec).getName()).unpack(RBACPerRoute.class);
+                .getTypedPerFilterConfigOrThrow(filter.getName()).unpack(RBACPerRoute.class);
         assertEquals("ALLOW", perRoute.getRbac().getRules().getAction().name());
         assertEquals("10.0.0.0/8", cidr(perRoute.getRbac().getRules().getPoliciesOrThrow("origin-blocking").getPrincipals(0).getRemoteIp()));
 

@@ -38,7 +38,7 @@ class WaapSpecTest {
         WaapSpec spec = WaapSpec.fromWaapSpecOrManifest(exampleYaml());
         String manifest = "apiVersion: waap.example.com/v1\nkind: CoreWaapService\n"
                 + "metadata: {name: shop, namespace: web}\nspec:\n"
-                + exampleYaml().lines().map(line -> "  " + line).reduce("", (a, b) -> a + b + "\n");
+                + exampleYaml().indent(2);
 
         assertEquals(spec, WaapSpec.fromWaapSpecOrManifest(manifest));
         assertAll(
