@@ -4,6 +4,7 @@ import static ch.usp.core.waap.spec.TestSpecs.exampleSpec;
 import static ch.usp.core.waap.spec.TestSpecs.exampleYaml;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import ch.usp.core.waap.spec.v1.spec.crs.WaapCrsRequestBodyAccessException;
 import ch.usp.core.waap.spec.v1.spec.crs.WaapCrsRuleException;
 import ch.usp.core.waap.spec.v1.spec.csrf.CsrfPolicy;
 import ch.usp.core.waap.spec.v1.spec.headers.RequestHeadersDeny;
+import ch.usp.core.waap.spec.v1.spec.op.AdminInterfaceService;
 import ch.usp.core.waap.spec.v1.spec.op.WaapOperation;
 import ch.usp.core.waap.spec.v1.spec.origin.WaapOriginBlocking;
 import ch.usp.core.waap.spec.v1.spec.resources.WaapStaticFile;
@@ -134,12 +136,14 @@ class WaapSpecTest {
                 .labels(Map.of("app", "waap", "tier", "a"))
                 .tolerations(List.of(new Toleration("NoSchedule", "default", "Exists", null, null)))
                 .resources(new ResourceRequirements(null, Map.of("cpu", new Quantity("1")), null))
+                .adminInterfaceService(AdminInterfaceService.builder().enabled(true).build())
                 .build();
         WaapOperation spec = WaapOperation.builder()
                 .image("core-waap:spec")
                 .labels(Map.of("tier", "b"))
                 .tolerations(List.of(new Toleration("NoExecute", "spec", "Exists", null, null)))
                 .resources(new ResourceRequirements(null, null, Map.of("cpu", new Quantity("500m"))))
+                .adminInterfaceService(AdminInterfaceService.builder().enabled(false).build())
                 .build();
 
         WaapOperation merged = spec.applyOperatorDefaults(defaults);
@@ -150,6 +154,7 @@ class WaapSpecTest {
         assertEquals(List.of("spec"), merged.getTolerations().stream().map(Toleration::getKey).toList());
         assertEquals(new Quantity("1"), merged.getResources().getLimits().get("cpu"));
         assertEquals(new Quantity("500m"), merged.getResources().getRequests().get("cpu"));
+        assertFalse(merged.getEffectiveAdminInterfaceService().isEffectivelyEnabled());
         assertEquals("core-waap:default", defaults.getImage());
     }
 

@@ -36,7 +36,7 @@ import lombok.ToString;
 public class AdminInterfaceService {
     @JsonPropertyDescription("Whether the Envoy admin interface should be exposed as Kubernetes service " + "|| default false")
     @Pattern("(true|false)")
-    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     @Default("false")
     private Boolean enabled;
 
