@@ -39,7 +39,6 @@ public class WaapToCoraza {
     // The plugin configuration is only the placeholder here. The real CRS JSON is spliced into the
     // listeners YAML as text afterwards.
     if (isCrsEnabled(waapSpec.getCrs())) {
-      String filterName = CORAZA_FILTER_NAME;
       builder.addHttpFilters(
           HttpFilter.newBuilder().setName(CORAZA_FILTER_NAME).setTypedConfig(Any.pack(
               Wasm.newBuilder().setConfig(

@@ -163,7 +163,7 @@ public class WaapToEnvoyRoute {
                 );
                 break;
             default:
-                throw new IncompatibleClassChangeError();
+                throw new IllegalStateException("Unknown path type " + waapRouteMatch.getPathType());
         }
         addRouteMatchHeaderMatchers(builder, waapRouteMatch.getHeaders());
         if(withInvertedMethodsHeaderMatcher) {
@@ -199,12 +199,12 @@ public class WaapToEnvoyRoute {
         }
     }
 
-    private static HeaderMatcher toEnvoyInvertedMethodsRegexHeaderMatcher(String matchMetodsRegex) {
+    private static HeaderMatcher toEnvoyInvertedMethodsRegexHeaderMatcher(String matchMethodsRegex) {
         // With the match inverted, this header only matches requests whose method is not in the
         // allowed list.
         return HeaderMatcher.newBuilder().setName(":method")
                 .setStringMatch(StringMatcher.newBuilder().setSafeRegex(RegexMatcher.newBuilder()
-                    .setRegex(matchMetodsRegex)))
+                    .setRegex(matchMethodsRegex)))
                     .setInvertMatch(true)
                     .build();
     }
