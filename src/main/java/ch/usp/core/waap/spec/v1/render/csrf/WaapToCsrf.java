@@ -40,12 +40,12 @@ public class WaapToCsrf {
      * fraction is the value that applies.
      */
     private static RuntimeFractionalPercent getFilterPercentage(boolean isEnabled) {
-        FractionalPercent hundredPercent = FractionalPercent.newBuilder()
+        FractionalPercent filterPercent = FractionalPercent.newBuilder()
             .setNumerator(isEnabled ? 100 : 0)
             .setDenominator(FractionalPercent.DenominatorType.HUNDRED)
             .build();
         return RuntimeFractionalPercent.newBuilder()
-            .setDefaultValue(hundredPercent)
+            .setDefaultValue(filterPercent)
             .build();
     }
 

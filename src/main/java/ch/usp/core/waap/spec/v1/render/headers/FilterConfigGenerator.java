@@ -67,14 +67,13 @@ public final class FilterConfigGenerator {
     }
 
     /**
-     * Sections are joined with a newline, and blank sections are skipped. The ResponseHeaders
-     * overload renders the response section.
+     * Sections are joined with a newline, and blank sections are skipped.
      */
     public static String generate(WaapHeaderFiltering headerFiltering) {
         return Stream.of(
             generateSharedConfig(),
             generateRequestConfig(headerFiltering.getRequest()),
-            generateRequestConfig(headerFiltering.getResponse())
+            generateResponseConfig(headerFiltering.getResponse())
             )
             .filter(StringUtils::isNotBlank)
             .collect(Collectors.joining("\n"));
@@ -100,7 +99,7 @@ public final class FilterConfigGenerator {
             deniedPatterns);
     }
 
-    private static String generateRequestConfig(ResponseHeaders response) {
+    private static String generateResponseConfig(ResponseHeaders response) {
         boolean enable = response.isEnabled();
         String allowedHeaders = toLuaListOfQuotedValues(response.getAllow());
         String deniedHeaders = toLuaListOfQuotedValues(response.getDeny());

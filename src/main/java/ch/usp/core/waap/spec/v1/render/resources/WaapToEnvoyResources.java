@@ -62,7 +62,7 @@ public final class WaapToEnvoyResources {
                 // "/res/logo.png". Any longer path starting with that prefix is served the same
                 // file. The response is always status 200, and Envoy reads the body from the file
                 // named by the key.
-                final Route.Builder routeActionBuilder = Route.newBuilder()
+                final Route.Builder routeBuilder = Route.newBuilder()
                         .addResponseHeadersToAdd(
                                 HeaderValueOption.newBuilder().setHeader(
                                         HeaderValue.newBuilder().setKey("Content-Type").setValue(staticFile.getEffectiveContentType()).build()
@@ -77,8 +77,8 @@ public final class WaapToEnvoyResources {
                         );
                 final WaapAuth configuredWaapAuthOrNull = null; // Static file route has no configured auth
                 // This edits the route builder, so it must run before build().
-                WaapToEnvoyAuth.disableAuthFiltersIfNotConfigured(waapSpec, configuredWaapAuthOrNull, routeActionBuilder);
-                final Route route = routeActionBuilder.build();
+                WaapToEnvoyAuth.disableAuthFiltersIfNotConfigured(waapSpec, configuredWaapAuthOrNull, routeBuilder);
+                final Route route = routeBuilder.build();
                 virtualHostBuilder.addRoutes(route);
             }
         }
