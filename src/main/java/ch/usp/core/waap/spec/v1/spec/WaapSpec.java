@@ -162,10 +162,10 @@ public class WaapSpec {
     public static WaapSpec fromWaapSpecOrManifest(String waapSpecOrManifestYaml) {
         // The YAML is parsed twice: once untyped to read "kind", then again into the target type.
         Map<?, ?> yamlMap = WaapMapper.yamlToMap(waapSpecOrManifestYaml);
-        Object obj = yamlMap.get("kind");
+        Object kind = yamlMap.get("kind");
         // Only a top-level kind of exactly "CoreWaapService" counts as a manifest; a missing or
         // different kind is parsed as a bare spec.
-        if ("CoreWaapService".equals(obj)) {
+        if ("CoreWaapService".equals(kind)) {
             return WaapSpecManifest.fromWaapSpecManifestYaml(waapSpecOrManifestYaml).getSpec();
         }
         return fromWaapSpecYaml(waapSpecOrManifestYaml);

@@ -32,7 +32,7 @@ public class ResourcesValidator {
     public static void validateQuantity(String type, Quantity quantity) {
         List<String> knownFormats = KNOWN_QUANTITY_TYPES.get(type);
         if (knownFormats != null && (
-            !knownFormats.contains(quantity.getFormat()) || !isInteger(quantity.getAmount())
+            !knownFormats.contains(quantity.getFormat()) || !isPositiveInteger(quantity.getAmount())
         )) {
             String msg = "Invalid/unsupported " + type + " resource setting: '" + quantity  + "'; use positive integer " +
                 "value with one of these formats: " +knownFormats.stream()
@@ -44,7 +44,7 @@ public class ResourcesValidator {
     /**
      * Values above 2147483647 fail to parse and are rejected.
      */
-    private static boolean isInteger(String value) {
+    private static boolean isPositiveInteger(String value) {
         try {
             int i = Integer.parseInt(value);
             return i > 0;
